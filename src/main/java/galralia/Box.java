@@ -253,6 +253,7 @@ public class Box
        catch (NumberFormatException e)
        {
           GalraLia.println( errorMessagePrefix + str );
+          ret_value=Double.NaN;
        }   
 
        return ret_value;
@@ -268,19 +269,22 @@ public class Box
        int numReadedValues=0;
        for(String value : sentences)
        {
-          coords[numReadedValues] = readDouble(value,"Error getting bbox coordinate number " + String.valueOf(numReadedValues+1) + " ");
+          if(numReadedValues<6)
+             coords[numReadedValues] = readDouble(value,"Error getting bbox coordinate number " + String.valueOf(numReadedValues+1) + " ");
+          if(numReadedValues<6 && !Double.isNaN(coords[numReadedValues]))
+             numParsed++;
           numReadedValues++;
        }
        
        boolean ok=false;
-       if(numReadedValues==6)
+       if(numReadedValues==6 && numParsed==6)
        {
           init(coords[0],coords[1],coords[2]);
           update(coords[3],coords[4],coords[5]);
           ok=true;
        }
        else
-         if(numReadedValues==4)
+         if(numReadedValues==4 && numParsed==4)
          {
             init(coords[0],coords[1],0.0);
             update(coords[2],coords[3],0.0);

@@ -57,7 +57,7 @@ public class GetPartitionResultsFromHBase
                                                          int resultNumber,
                                                          String resultType,
                                                          int resultNumberOfComponents,
-                                                         String qualifierPrefixFormat)
+                                                         String qualifierPrefixFormat) throws IOException
    {
    // use an optimized constructor to avoid rehashing
    HashMap<Long, double []> hm = new HashMap<>(2*1024*1024,0.90f);
@@ -71,12 +71,14 @@ public class GetPartitionResultsFromHBase
    Crono clk = new Crono();
 
    // Reading ID' 
+   HTable table = null;
+   ResultScanner scan1 = null;
    try
    {
       // open the table 
       Configuration conf = HBaseConfiguration.create();
       conf.addResource(new Path(hbaseConfigFile));
-      HTable table = new HTable(conf, Bytes.toBytes(tableName));
+      table = new HTable(conf, Bytes.toBytes(tableName));
 
       // Getting partition values. Scan the whole partition data
       Scan resultValuesScan_id = getResultValuesScanner(tableName, 
@@ -95,7 +97,7 @@ public class GetPartitionResultsFromHBase
       
       // scan the data
       Crono clk2 = new Crono();
-      ResultScanner scan1 = table.getScanner(resultValuesScan_id);
+      scan1 = table.getScanner(resultValuesScan_id);
       verbose("Time scan = " + clk2.stop() + " s.");
        
       int numRows=0;
@@ -137,14 +139,17 @@ public class GetPartitionResultsFromHBase
          verbose("\t( using the column qualifier prefix = " + myQualifierPrefix + ")");
          resultData_ok=false;
       }
-      
-      // close the table and the connection
-      scan1.close();
-      table.close();
    }
    catch (IOException ex)
    {
       Logger.getLogger(GalraLia.class.getName()).log(Level.SEVERE, null, ex);
+      throw ex;
+   }
+   finally
+   {
+      // close the table and the connection
+      if(scan1!=null) scan1.close();
+      if(table!=null) table.close();
    }
 
  

@@ -35,7 +35,7 @@ public class GetResultsFromHBase
                                    int resultNumber,
                                    String resultType,
                                    int resultNumberOfComponents,
-                                   String qualifierPrefixFormat)
+                                   String qualifierPrefixFormat) throws IOException
    {
    // use an optimized constructor to avoid rehashing
    HashMap<Long, double []> hm = new HashMap<>(4*1024*1024,0.90f);
@@ -48,12 +48,14 @@ public class GetResultsFromHBase
    Crono clk = new Crono();
 
    // Reading ID' 
+   HTable table = null;
+   ResultScanner scan1 = null;
    try
    {
       // open the table 
       Configuration conf = HBaseConfiguration.create();
       conf.addResource(new Path(hbaseConfigFile));
-      HTable table = new HTable(conf, Bytes.toBytes(tableName));
+      table = new HTable(conf, Bytes.toBytes(tableName));
 
       // Getting result values. Scan the whole step data
       Scan resultValuesScan_id = getResultValuesScanner(tableName, 
@@ -71,7 +73,7 @@ public class GetResultsFromHBase
       
       // scan the data
       Crono clk2 = new Crono();
-      ResultScanner scan1 = table.getScanner(resultValuesScan_id);
+      scan1 = table.getScanner(resultValuesScan_id);
       GalraLia.println("Time scan = " + clk2.stop() + " s.");
        
       
@@ -108,14 +110,17 @@ public class GetResultsFromHBase
          GalraLia.println("\t( using the column qualifier prefix = " + myQualifierPrefix + ")");
          resultData_ok=false;
       }
-      
-      // close the table and the connection
-      scan1.close();
-      table.close();
    }
    catch (IOException ex)
    {
       Logger.getLogger(GalraLia.class.getName()).log(Level.SEVERE, null, ex);
+      throw ex;
+   }
+   finally
+   {
+      // close the table and the connection
+      if(scan1!=null) scan1.close();
+      if(table!=null) table.close();
    }
 
    long numResultValues = hm.size();
