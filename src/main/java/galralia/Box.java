@@ -270,9 +270,11 @@ public class Box
        for(String value : sentences)
        {
           if(numReadedValues<6)
+          {
              coords[numReadedValues] = readDouble(value,"Error getting bbox coordinate number " + String.valueOf(numReadedValues+1) + " ");
-          if(numReadedValues<6 && !Double.isNaN(coords[numReadedValues]))
-             numParsed++;
+             if(!Double.isNaN(coords[numReadedValues]))
+                numParsed++;
+          }
           numReadedValues++;
        }
        
