@@ -336,7 +336,7 @@ public class GetPartitionResultsFromHBase
                                   );
 
       int last_idx = rowkey_bytes.length-1;
-      rowkey_bytes[last_idx]=(byte)((int)(rowkey_bytes[last_idx])+((int)(1)));
+      rowkey_bytes[last_idx]=(byte)(rowkey_bytes[last_idx]+1);
 
       // creating the buffer
       ByteBuffer retRowkey=ByteBuffer.allocate(rowkey_bytes.length);

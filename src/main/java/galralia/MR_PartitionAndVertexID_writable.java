@@ -78,7 +78,7 @@ public class MR_PartitionAndVertexID_writable implements WritableComparable<MR_P
     @Override
     public int hashCode() {
         long hash=HASH_PRIME1 * _partitionID;
-                hash+=(long)_vertexID*HASH_PRIME2;
+        hash+=_vertexID*HASH_PRIME2;
         return (int)(hash&0xFFFFFFFF^(hash>>32&0xFFFFFFFF));
     }
 
