@@ -42,8 +42,8 @@ class GetVerticesIDsWithoutResultsMapper extends TableMapper<MR_PartitionAndVert
         byte [] fullRowKey = rowKey.get();  //row key ends with the partition ID as 8 hex characters
         int rowLength = rowKey.getLength(), rowOffset = rowKey.getOffset(), hexStrIntegerSize=8;
 
-        String txt=new String(fullRowKey,rowLength-8,8);
-        myPartitionID = Bytes.toInt(GalraLia.fromHexString(txt));
+        String hexPartitionID=new String(fullRowKey,rowLength-hexStrIntegerSize,hexStrIntegerSize);
+        myPartitionID = Bytes.toInt(GalraLia.fromHexString(hexPartitionID));
                       
         //Get configuration parameters.
         Configuration conf=context.getConfiguration(); 
