@@ -72,7 +72,7 @@ public class GetPartitionResultsFromHBase
 
    // Reading ID' 
    HTable table = null;
-   ResultScanner scan1 = null;
+   ResultScanner resultScanner = null;
    try
    {
       // open the table 
@@ -81,28 +81,28 @@ public class GetPartitionResultsFromHBase
       table = new HTable(conf, Bytes.toBytes(tableName));
 
       // Getting partition values. Scan the whole partition data
-      Scan resultValuesScan_id = getResultValuesScanner(tableName, 
-                                                        modelID, 
-                                                        analysisName, 
-                                                        stepValue, 
-                                                        partitionID, 
-                                                        resultNumber, 
-                                                        qualifierPrefixFormat);
-      if(resultValuesScan_id==null)
+      Scan resultValuesScan = getResultValuesScanner(tableName, 
+                                                     modelID, 
+                                                     analysisName, 
+                                                     stepValue, 
+                                                     partitionID, 
+                                                     resultNumber, 
+                                                     qualifierPrefixFormat);
+      if(resultValuesScan==null)
       {
          table.close();
          return null;
       }
-      resultValuesScan_id.setCaching(1);
+      resultValuesScan.setCaching(1);
       
       // scan the data
       Crono clk2 = new Crono();
-      scan1 = table.getScanner(resultValuesScan_id);
+      resultScanner = table.getScanner(resultValuesScan);
       verbose("Time scan = " + clk2.stop() + " s.");
        
       int numRows=0;
       // for each row of the result scan
-      for (Result scan_res : scan1)
+      for (Result scan_res : resultScanner)
       {
          numRows++;
          // for each cell of the row (will be the number of vertices 
@@ -148,7 +148,7 @@ public class GetPartitionResultsFromHBase
    finally
    {
       // close the table and the connection
-      if(scan1!=null) scan1.close();
+      if(resultScanner!=null) resultScanner.close();
       if(table!=null) table.close();
    }
 

@@ -49,7 +49,7 @@ public class GetResultsFromHBase
 
    // Reading ID' 
    HTable table = null;
-   ResultScanner scan1 = null;
+   ResultScanner resultScanner = null;
    try
    {
       // open the table 
@@ -58,27 +58,27 @@ public class GetResultsFromHBase
       table = new HTable(conf, Bytes.toBytes(tableName));
 
       // Getting result values. Scan the whole step data
-      Scan resultValuesScan_id = getResultValuesScanner(tableName, 
-                                                        modelID, 
-                                                        analysisName, 
-                                                        stepValue, 
-                                                        resultNumber, 
-                                                        qualifierPrefixFormat);
-      if(resultValuesScan_id==null)
+      Scan resultValuesScan = getResultValuesScanner(tableName, 
+                                                     modelID, 
+                                                     analysisName, 
+                                                     stepValue, 
+                                                     resultNumber, 
+                                                     qualifierPrefixFormat);
+      if(resultValuesScan==null)
       {
          table.close();
          return null;
       }
-      resultValuesScan_id.setCaching(1);
+      resultValuesScan.setCaching(1);
       
       // scan the data
       Crono clk2 = new Crono();
-      scan1 = table.getScanner(resultValuesScan_id);
+      resultScanner = table.getScanner(resultValuesScan);
       GalraLia.println("Time scan = " + clk2.stop() + " s.");
        
       
       // for each row of the result scan
-      for (Result scan_res : scan1)
+      for (Result scan_res : resultScanner)
       {
          // for each cell of the row (will be the number of vertices 
          for (Cell cur_cell : scan_res.listCells())
@@ -119,7 +119,7 @@ public class GetResultsFromHBase
    finally
    {
       // close the table and the connection
-      if(scan1!=null) scan1.close();
+      if(resultScanner!=null) resultScanner.close();
       if(table!=null) table.close();
    }
 
