@@ -218,8 +218,7 @@ public class GetPartitionResultsFromHBase
       double [] ret = new double[resultNumberOfComponents];
       for(int i=0; i<resultNumberOfComponents; i++)
       {
-         double result_value = Bytes.toDouble (data,offset+i*sizeDouble);
-         ret[i]=result_value;
+         ret[i]=Bytes.toDouble (data,offset+i*sizeDouble);
       }
 
       return ret;

@@ -129,8 +129,7 @@ public class GetResultsFromHBase
    GalraLia.println("Number of result values = " + numResultValues);
    GalraLia.println("Time = " + clk.stop() + " s.");
 
-   double [] retResults = null;
-   return retResults;
+   return null;
    }
    
    
@@ -189,8 +188,7 @@ public class GetResultsFromHBase
       double [] ret = new double[resultNumberOfComponents];
       for(int i=0; i<resultNumberOfComponents; i++)
       {
-         double result_value = Bytes.toDouble (data,offset+i*sizeDouble);
-         ret[i]=result_value;
+         ret[i]=Bytes.toDouble (data,offset+i*sizeDouble);
       }
 
       return ret;
