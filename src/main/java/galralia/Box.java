@@ -144,9 +144,9 @@ public class Box
        return inside(p._x,p._y,p._z);
     }
     
-    /** Check if a point is inside the bounding box (whit precision EPS_CMP)
+    /** Check if a point is inside the bounding box (whit precision EPSILON_CMP)
      * @param x, y, z the point
-     * @return true if the point is inside the box in the precision EPS_CMP given.
+     * @return true if the point is inside the box in the precision EPSILON_CMP given.
      */
     boolean insideEPS(double x, double y, double z)
     {
